@@ -267,7 +267,7 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
             Preference prefUsername = findPreference(d0(R.string.prefkey_username));
             if (prefUsername == null) return;
 
-            prefUsername.t0(dataHolder.username);
+            prefUsername.t0(dataHolder.login);
             prefUsername.setOnPreferenceClickListener(this);
         }
 

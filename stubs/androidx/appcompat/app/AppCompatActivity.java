@@ -1,0 +1,27 @@
+/*
+ * Stand-in for androidx AppCompatActivity (library not served as a class-path jar): only the
+ * members the app calls, done with the framework's Activity, action bar and fragments.
+ */
+package androidx.appcompat.app;
+
+import android.app.Activity;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+
+public class AppCompatActivity extends Activity {
+
+    /** getSupportFragmentManager */
+    public FragmentManager z() {
+        return new FragmentManager(getFragmentManager());
+    }
+
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    /** getSupportActionBar */
+    public ActionBar I() {
+        return getActionBar() == null ? null : new ActionBar(getActionBar());
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for androidx's ContextCompat: the permission check. */
+package androidx.core.content;
+
+import android.content.Context;
+
+public class a_2 {
+    /** checkSelfPermission */
+    public static int a(Context context, String permission) {
+        return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
+    }
+}

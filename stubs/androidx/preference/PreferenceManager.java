@@ -1,0 +1,11 @@
+/* Stand-in for androidx's PreferenceManager: the framework's default shared preferences. */
+package androidx.preference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PreferenceManager {
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+    }
+}

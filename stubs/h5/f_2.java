@@ -1,0 +1,6 @@
+/* Stand-in for Play services' OnSuccessListener. */
+package h5;
+
+public interface f_2 {
+    void b(Object result);
+}
