@@ -291,25 +291,25 @@ public class Login01Activity extends BaseActivity {
                 registerURL.append("&registertoken=").append(response.getString("rnd1"));
                 // The login is the Facebook email when the server says usernames are emails,
                 // otherwise rnd2.
-                registerURL.append("&regLogin=").append(response.getBoolean("isUsernameEMail") ? fbUser.getEmail() : response.getString("rnd2"));
+                registerURL.append("&regLogin=").append(response.getBoolean("isUsernameEMail") ? Uri.encode(fbUser.getEmail()) : response.getString("rnd2"));
                 registerURL.append("&regPassword=").append(response.getString("rnd3"));
 
                 // mapping gives the field index for each known key. E.g. {"first_name":3} with
-                // first name Jo appends &regFields[3]=Jo.
+                // first name Jo appends &regFields[3]=Jo. The Facebook values are URL-encoded.
                 JSONObject mapping = response.getJSONObject("mapping");
                 if (mapping.has("first_name")) {
                     // A fixed locale keeps %d in ASCII digits whatever the device locale is.
-                    registerURL.append(String.format(Locale.CANADA, "&regFields[%d]=%s", mapping.getInt("first_name"), fbUser.getFirstName()));
+                    registerURL.append(String.format(Locale.CANADA, "&regFields[%d]=%s", mapping.getInt("first_name"), Uri.encode(fbUser.getFirstName())));
                 }
                 if (mapping.has("last_name")) {
-                    registerURL.append(String.format(Locale.CANADA, "&regFields[%d]=%s", mapping.getInt("last_name"), fbUser.getLastName()));
+                    registerURL.append(String.format(Locale.CANADA, "&regFields[%d]=%s", mapping.getInt("last_name"), Uri.encode(fbUser.getLastName())));
                 }
                 if (mapping.has("email")) {
-                    registerURL.append(String.format(Locale.CANADA, "&regFields[%d]=%s", mapping.getInt("email"), fbUser.getEmail()));
+                    registerURL.append(String.format(Locale.CANADA, "&regFields[%d]=%s", mapping.getInt("email"), Uri.encode(fbUser.getEmail())));
                 }
 
                 // Always added, as "first last", whatever mapping holds.
-                registerURL.append(String.format(Locale.CANADA, "&regFields[678]=%s %s", fbUser.getFirstName(), fbUser.getLastName()));
+                registerURL.append(String.format(Locale.CANADA, "&regFields[678]=%s %s", Uri.encode(fbUser.getFirstName()), Uri.encode(fbUser.getLastName())));
 
                 registerURL.append("&regUserId=").append(response.getString("user_id"));
                 registerURL.append("&regPELA_ID=").append(response.getString("PELA_ID"));

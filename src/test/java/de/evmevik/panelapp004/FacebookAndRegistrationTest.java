@@ -69,12 +69,12 @@ public class FacebookAndRegistrationTest extends TestSupport {
     @Test
     public void unknownFacebookUserRegistersAndTheModalContinuesWithFacebook() throws Exception {
         Login01Activity login = openLoginPage();
-        continueWithFacebook(login, "{\"id\":\"fb-2002\",\"email\":\"nina@example.org\",\"first_name\":\"Nina\",\"last_name\":\"N\"}");
+        continueWithFacebook(login, "{\"id\":\"fb-2002\",\"email\":\"nina+fb@example.org\",\"first_name\":\"Nina\",\"last_name\":\"N&Co\"}");
         Intent register = awaitStarted(login);
         String url = register.getStringExtra("url");
         assertTrue(url, url.startsWith(BASE + "?page=20&"));
-        assertTrue(url.contains("&regLogin=nina@example.org&"));
-        assertTrue(url.contains("&regFields[3]=Nina&regFields[4]=N&regFields[5]=nina@example.org&regFields[678]=Nina N"));
+        assertTrue(url.contains("&regLogin=nina%2Bfb%40example.org&"));
+        assertTrue(url.contains("&regFields[3]=Nina&regFields[4]=N%26Co&regFields[5]=nina%2Bfb%40example.org&regFields[678]=Nina N%26Co&"));
         assertTrue(url.endsWith("&regUserId=fb-2002&regPELA_ID=7"));
 
         RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, register).setup().get();
