@@ -190,8 +190,8 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
     public static class SettingsFragment extends PreferenceFragmentCompat
             implements Preference.OnPreferenceClickListener {
 
-        private final WeakReference activityRef;
-        private final boolean isWide;
+        private WeakReference activityRef;
+        private boolean isWide;
         private final DataHolder dataHolder = DataHolder.getInstance();
 
         /**
@@ -200,9 +200,24 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
          */
         private int tapStep = 0;
 
+        /** Used by the fragment manager when it re-creates the fragment, e.g. after a rotation. */
+        public SettingsFragment() {
+        }
+
         SettingsFragment(UserSettingsActivity activity, boolean isWide) {
             activityRef = new WeakReference(activity);
             this.isWide = isWide;
+        }
+
+        @Override
+        public void onAttach(Context context) {
+            super.onAttach(context);
+            // A re-created fragment takes the activity and the wide flag from the screen it is
+            // attached to.
+            if (activityRef == null) {
+                activityRef = new WeakReference(context);
+                isWide = ((UserSettingsActivity) context).getIntent().getBooleanExtra("EXTRA_IS_WIDE", false);
+            }
         }
 
         private void addVersionSummary() {

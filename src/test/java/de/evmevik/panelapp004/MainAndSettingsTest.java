@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -160,6 +161,13 @@ public class MainAndSettingsTest extends TestSupport {
         assertNull(narrow.findPreference(narrow.b0(R.string.prefCatKey_other_settings)));
         UserSettingsActivity.SettingsFragment wide = fragment(openSettings(true));
         assertNotNull(wide.findPreference(wide.b0(R.string.prefkey_showMenuWhenWide)));
+    }
+
+    @Test
+    public void settingsAreShownAgainWhenTheScreenIsRecreated() {
+        ActivityController<UserSettingsActivity> settings = Robolectric.buildActivity(UserSettingsActivity.class).setup();
+        settings.recreate();
+        assertTrue(shown(settings.get().findViewById(R.id.settings)).contains("anna@example.org"));
     }
 
     @Test
