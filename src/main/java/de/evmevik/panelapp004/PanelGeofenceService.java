@@ -133,8 +133,10 @@ public class PanelGeofenceService extends Service {
 
     @Override
     public void onDestroy() {
-        // Stopping the service, for example from LocationProvidersChangedReceiver, removes the
-        // geofences registered through the cached PendingIntent.
+        // Stopping the service, for example from LocationProvidersChangedReceiver, ends a live
+        // location update still waiting for a fix and removes the geofences registered through
+        // the cached PendingIntent.
+        stopLocationUpdates();
         removeGeofences();
         AppUtils.log("PanelGeofenceService: onDestroy");
     }

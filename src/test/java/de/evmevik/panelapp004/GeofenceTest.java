@@ -92,6 +92,15 @@ public class GeofenceTest extends TestSupport {
     }
 
     @Test
+    public void withoutALastLocationTheServiceWaitsForAFixUntilItIsDestroyed() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<PanelGeofenceService> service = Robolectric.buildService(PanelGeofenceService.class).create();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        service.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void enterEventsAreStoredAndDeliveredToTheServer() throws Exception {
         Intent event = new Intent(app, GeofenceTransitionsIntentService.class)
                 .putExtra(b5.f_2.EXTRA_TRANSITION, 1)
