@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 import com.mobrog.surveys.app01.R;
 
 import java.util.List;
@@ -25,13 +27,13 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        b5.f_2 geofencingEvent = b5.f_2.a(intent);
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         if (geofencingEvent == null) {
             AppUtils.log("onHandleIntent: geofencingEvent is null");
             return;
         }
-        if (geofencingEvent.e()) { // the event reports an error
-            AppUtils.log("onHandleIntent error: " + geofencingEvent.b());
+        if (geofencingEvent.hasError()) {
+            AppUtils.log("onHandleIntent error: " + geofencingEvent.getErrorCode());
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -41,32 +43,32 @@ public class GeofenceTransitionsIntentService extends IntentService {
             return;
         }
         // Get the transition type.
-        int geofenceTransition = geofencingEvent.c();
+        int geofenceTransition = geofencingEvent.getGeofenceTransition();
         AppUtils.log("geofenceTransition: " + geofenceTransition);
-        // Only transition codes 1 and 2 are stored. Any other code leaves the switch without
+        // Only enter and exit are stored. Any other code leaves the switch without
         // touching the database.
         switch (geofenceTransition) {
-            case 1: // enter
-            case 2: { // exit
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
+            case Geofence.GEOFENCE_TRANSITION_EXIT: {
                 // One timestamp in whole seconds is shared by every geofence of this event. For
                 // example, 12345678 ms becomes "12345".
                 String t = String.valueOf(System.currentTimeMillis() / 1000);
                 // Get the geofences that were triggered.
-                List<b5.c_2> triggeringGeofences = geofencingEvent.d();
+                List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
                 if(triggeringGeofences == null) {
                     break;
                 }
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(getApplicationContext());
                 SQLiteDatabase db = dbHelper.openDatabase();
-                for(b5.c_2 gf : triggeringGeofences) {
-                    AppUtils.log("transition " + gf.d());
+                for(Geofence gf : triggeringGeofences) {
+                    AppUtils.log("transition " + gf.getRequestId());
                     // PanelGeofenceService builds the id as "H_ID|name", so parts[0] is the
                     // hotspot id. split always yields at least one element.
-                    String[] parts = gf.d().split("\\|");
+                    String[] parts = gf.getRequestId().split("\\|");
                     ContentValues data = new ContentValues();
                     String hid = parts[0];
                     data.put("H_ID", hid);
-                    data.put("event_type", geofencingEvent.c());
+                    data.put("event_type", geofencingEvent.getGeofenceTransition());
                     data.put("TID", tid);
                     data.put("ts", t);
                     db.insert("triggered_events", null, data);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 /**
@@ -25,7 +26,7 @@ public class LocationProvidersChangedReceiver extends BroadcastReceiver {
             // Both the setting and a positive hotspot count are required. A missing count reads as
             // 0.
             if(sp.getBoolean("use_geolocation", false) && sp.getInt("hotspot_quantity", 0) > 0 &&
-                    androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)  == PackageManager.PERMISSION_GRANTED) {
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)  == PackageManager.PERMISSION_GRANTED) {
                 context.startService(createServiceIntent(context));
                 return;
             }

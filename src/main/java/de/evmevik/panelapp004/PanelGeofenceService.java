@@ -11,8 +11,18 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.mobrog.surveys.app01.R;
 
 import java.util.ArrayList;
@@ -28,10 +38,10 @@ import org.json.JSONObject;
 @SuppressLint("MissingPermission")
 public class PanelGeofenceService extends Service {
 
-    private b5.e_2 geofencingClient;
+    private GeofencingClient geofencingClient;
     private LocationRequest locationRequest;
-    private b5.h_2 locationCallback;
-    private b5.b_2 fusedLocationClient;
+    private LocationCallback locationCallback;
+    private FusedLocationProviderClient fusedLocationClient;
 
     private PendingIntent geofencePendingIntent;
     /**
@@ -64,17 +74,18 @@ public class PanelGeofenceService extends Service {
     private void onLocationFailed(String message) {
         AppUtils.logFormat("lastLocationIsNullOrFailed: %s", message);
         startLocationUpdates();
-    };
+    }
 
     private void requestLastLocation() {
         // Without fine location permission, the service stops before any location or geofence
         // call.
-        if(androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             stopSelf();
             return;
         }
-        fusedLocationClient.p().h(new h5.f_2() {
-            public void onLocation(android.location.Location location) {
+        fusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
+            @Override
+            public void onSuccess(Location location) {
                 // Got last known location. In some rare situations this can be null.
                 if (location != null) {
                     onLastLocation(location);
@@ -82,14 +93,9 @@ public class PanelGeofenceService extends Service {
                     onLocationFailed("location is null");
                 }
             }
-
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void b(Object result) {
-                onLocation((android.location.Location) result);
-            }
-        }).e(new h5.e_2() {
-            @Override
-            public void e(Exception e) {
+            public void onFailure(Exception e) {
                 onLocationFailed("getLastLocation failed");
             }
         });
@@ -104,23 +110,23 @@ public class PanelGeofenceService extends Service {
 
     @Override
     public void onCreate() {
-        geofencingClient = b5.i_2.b(this);
-        fusedLocationClient = b5.i_2.a(this);
+        geofencingClient = LocationServices.getGeofencingClient(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        locationRequest = LocationRequest.e();
-        locationRequest.h(10000);
-        locationRequest.g(5000);
-        locationRequest.i(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationCallback = new b5.h_2() {
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
+            public void onLocationResult(LocationResult locationResult) {
                 if(locationResult == null) {
                     AppUtils.log("onLocationResult: locationResult is null");
                     return;
                 }
                 // Only the first location of a result is used, and updates stop after it, so one
                 // fix gives exactly one hotspot request. An empty result leaves updates running.
-                for(android.location.Location loc : locationResult.e()) {
+                for(Location loc : locationResult.getLocations()) {
                     onLastLocation(loc);
                     stopLocationUpdates();
                     break;
@@ -141,7 +147,7 @@ public class PanelGeofenceService extends Service {
         AppUtils.log("PanelGeofenceService: onDestroy");
     }
 
-    private void onLastLocation(android.location.Location location) {
+    private void onLastLocation(Location location) {
         AppUtils.log("onLastLocation: " + location.getLatitude() + ", " + location.getLongitude());
         AppUtils.log("onLastLocation: starte jetzt das laden der hotspots");
         // The network request and JSON parsing run in the background, not on the main thread.
@@ -149,19 +155,15 @@ public class PanelGeofenceService extends Service {
     }
 
     private void removeGeofences() {
-        geofencingClient.q(getGeofencePendingIntent())
-        .h(new h5.f_2() {
-            public void onRemoved(Void aVoid) {
+        geofencingClient.removeGeofences(getGeofencePendingIntent())
+        .addOnSuccessListener(new OnSuccessListener<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
                 AppUtils.log("Geofences removed");
             }
-
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void b(Object result) {
-                onRemoved((Void) result);
-            }
-        }).e(new h5.e_2() {
-            @Override
-            public void e(Exception e) {
+            public void onFailure(Exception e) {
                 AppUtils.log("Failed to remove geofences");
             }
         });
@@ -169,24 +171,23 @@ public class PanelGeofenceService extends Service {
 
     private void startLocationUpdates() {
         AppUtils.log("startLocationUpdates (wird sicher 10 Sekunden dauern)");
-        fusedLocationClient.r(locationRequest, locationCallback, null);
+        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
     }
 
     private void stopLocationUpdates() {
         AppUtils.log("stopLocationUpdates");
-        fusedLocationClient.q(locationCallback);
+        fusedLocationClient.removeLocationUpdates(locationCallback);
     }
 
-    private class ObtainHotspotsTask extends AsyncTask<android.location.Location, Integer, Boolean> {
+    private class ObtainHotspotsTask extends AsyncTask<Location, Integer, Boolean> {
 
         @Override
-        protected Boolean doInBackground(android.location.Location... locations) {
-            Boolean r = obtainHotspots(locations);
-            return r;
+        protected Boolean doInBackground(Location... locations) {
+            return obtainHotspots(locations);
         }
-        protected Boolean obtainHotspots(android.location.Location... locations) {
+        protected Boolean obtainHotspots(Location... locations) {
             // Only the first location is read. onLastLocation always passes exactly one.
-            android.location.Location location = locations[0];
+            Location location = locations[0];
             HttpRequest hr = new HttpRequest(AppUtils.getServerUrl(getApplicationContext()));
             hr.putInt("m", 6051);
             hr.putString("action", "obtain_hotspots");
@@ -202,7 +203,7 @@ public class PanelGeofenceService extends Service {
             }
             JSONArray hotspots;
 
-            ArrayList<b5.c_2> geofenceList = new ArrayList<>();
+            ArrayList<Geofence> geofenceList = new ArrayList<>();
 
             try {
                 JSONObject root = new JSONObject(result);
@@ -229,9 +230,9 @@ public class PanelGeofenceService extends Service {
                         } catch(JSONException e) {
                         }
                         if (enter) {
-                            // The bit values 1 and 2 match the transition codes stored by
+                            // The same transition codes are stored by
                             // GeofenceTransitionsIntentService.
-                            transitionTypes |= 1; // enter
+                            transitionTypes |= Geofence.GEOFENCE_TRANSITION_ENTER;
                         }
                     }
                     if(h.has("exit")) {
@@ -249,7 +250,7 @@ public class PanelGeofenceService extends Service {
                         }
 
                         if(exit) {
-                            transitionTypes |= 2; // exit
+                            transitionTypes |= Geofence.GEOFENCE_TRANSITION_EXIT;
                         }
                     }
                     // Hotspots with neither flag are skipped. A missing H_ID, name, lat, lon or
@@ -257,12 +258,12 @@ public class PanelGeofenceService extends Service {
                     if(transitionTypes != 0) {
                         // H_ID 42 with name "Cafe" gives the id "42|Cafe". The receiver takes the
                         // text before the first pipe, so names may contain pipes.
-                        b5.c_2.a_2 b = new b5.c_2.a_2()
-                                .d(String.format("%d|%s", h.getInt("H_ID"), h.getString("name")))
-                                .b(h.getDouble("lat"), h.getDouble("lon"), h.getInt("radius"))
-                                .c(-1L) // never expire
-                                .e(transitionTypes);
-                        geofenceList.add(b.a());
+                        geofenceList.add(new Geofence.Builder()
+                                .setRequestId(String.format("%d|%s", h.getInt("H_ID"), h.getString("name")))
+                                .setCircularRegion(h.getDouble("lat"), h.getDouble("lon"), h.getInt("radius"))
+                                .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                                .setTransitionTypes(transitionTypes)
+                                .build());
                     }
                 }
             }
@@ -278,31 +279,27 @@ public class PanelGeofenceService extends Service {
                 return false;
             }
             // Create an instance of GeofencingRequest and add them to the ArrayList.
-            // The INITIAL_TRIGGER_ENTER flag (1) automatically checks to see if the device triggered any matching geofences when it has been activated
+            // The INITIAL_TRIGGER_ENTER flag automatically checks to see if the device triggered any matching geofences when it has been activated
 
-            b5.g_2 geofencingRequest = new b5.g_2.a_2()
-                    .d(1)
-                    .b(geofenceList)
-                    .c();
+            GeofencingRequest geofencingRequest = new GeofencingRequest.Builder()
+                    .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
+                    .addGeofences(geofenceList)
+                    .build();
 
             // This clears the previous set before the new set is added under the same
             // PendingIntent.
             removeGeofences();// simply to delete old geofences
 
-            geofencingClient.p(geofencingRequest, getGeofencePendingIntent())
-                    .h(new h5.f_2() {
-                        public void onAdded(Void aVoid) {
+            geofencingClient.addGeofences(geofencingRequest, getGeofencePendingIntent())
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
+                        @Override
+                        public void onSuccess(Void aVoid) {
                             AppUtils.log("Geofences added!");
                         }
-
-                        @Override
-                        public void b(Object result) {
-                            onAdded((Void) result);
-                        }
                     })
-                    .e(new h5.e_2() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void e(Exception e) {
+                        public void onFailure(Exception e) {
                             AppUtils.log("Failed to add geofences!");
                         }
                     });

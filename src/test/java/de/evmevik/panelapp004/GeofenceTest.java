@@ -16,6 +16,10 @@ import android.location.LocationManager;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingEvent;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +55,7 @@ public class GeofenceTest extends TestSupport {
 
     private static List<String> geofenceIds() {
         List<String> ids = new ArrayList<>();
-        b5.e_2.registered.values().forEach(list -> list.forEach(g -> ids.add(g.d())));
+        GeofencingClient.registered.values().forEach(list -> list.forEach(g -> ids.add(g.getRequestId())));
         return ids;
     }
 
@@ -103,8 +107,8 @@ public class GeofenceTest extends TestSupport {
     @Test
     public void enterEventsAreStoredAndDeliveredToTheServer() throws Exception {
         Intent event = new Intent(app, GeofenceTransitionsIntentService.class)
-                .putExtra(b5.f_2.EXTRA_TRANSITION, 1)
-                .putExtra(b5.f_2.EXTRA_IDS, new String[]{"42|Cafe", "43|Markt"});
+                .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra(GeofencingEvent.EXTRA_IDS, new String[]{"42|Cafe", "43|Markt"});
         prefs.edit().putInt("tid", 0).commit();
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, event).handleIntent();
         assertEquals(0, rows());

@@ -12,6 +12,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import com.google.android.gms.location.GeofencingClient;
+
 import org.json.JSONObject;
 import org.junit.Before;
 
@@ -35,7 +37,7 @@ abstract class TestSupport {
         helper.set(null, null);
         com.facebook.a_2.x(null);
         o2.n_2.signedInUser = null;
-        b5.e_2.registered.clear();
+        GeofencingClient.registered.clear();
     }
 
     /** Runs the main looper until the condition holds, as the background threads post to it. */

@@ -8,25 +8,21 @@ public class LocationRequest {
     long fastestInterval;
     int priority;
 
-    /** create */
-    public static LocationRequest e() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    /** setInterval */
-    public LocationRequest h(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    /** setFastestInterval */
-    public LocationRequest g(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }
 
-    /** setPriority */
-    public LocationRequest i(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

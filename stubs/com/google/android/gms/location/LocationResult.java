@@ -12,8 +12,7 @@ public class LocationResult {
         this.locations = locations;
     }
 
-    /** getLocations */
-    public List<Location> e() {
+    public List<Location> getLocations() {
         return locations;
     }
 }

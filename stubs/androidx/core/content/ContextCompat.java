@@ -3,9 +3,8 @@ package androidx.core.content;
 
 import android.content.Context;
 
-public class a_2 {
-    /** checkSelfPermission */
-    public static int a(Context context, String permission) {
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for Play services' fused location client: the last location and updates come from
  * Android's LocationManager (GPS, else network provider).
  */
-package b5;
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
@@ -10,54 +10,50 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class b_2 {
-    private static final Map<h_2, LocationListener> listeners = new ConcurrentHashMap<>();
+public class FusedLocationProviderClient {
+    private static final Map<LocationCallback, LocationListener> listeners = new ConcurrentHashMap<>();
     private final LocationManager locationManager;
 
-    b_2(Context context) {
+    FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** getLastLocation */
-    public h5.i_2 p() {
+    public Task<Location> getLastLocation() {
         try {
             Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location == null) {
                 location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
-            return new h5.i_2(location, null);
+            return new Task<>(location, null);
         } catch (RuntimeException e) {
-            return new h5.i_2(null, e);
+            return new Task<>(null, e);
         }
     }
 
-    /** requestLocationUpdates */
-    public h5.i_2 r(LocationRequest request, final h_2 callback, Looper looper) {
+    public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                callback.b(new LocationResult(Collections.singletonList(location)));
+                callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
             }
         };
         listeners.put(callback, listener);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0f,
                 listener, looper != null ? looper : Looper.getMainLooper());
-        return new h5.i_2(null, null);
+        return new Task<>(null, null);
     }
 
-    /** removeLocationUpdates */
-    public h5.i_2 q(h_2 callback) {
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null) {
             locationManager.removeUpdates(listener);
         }
-        return new h5.i_2(null, null);
+        return new Task<>(null, null);
     }
 }

@@ -1,7 +1,11 @@
 /* Stand-in for Play services' Geofence and its builder. */
-package b5;
+package com.google.android.gms.location;
 
-public class c_2 {
+public class Geofence {
+    public static final int GEOFENCE_TRANSITION_ENTER = 1;
+    public static final int GEOFENCE_TRANSITION_EXIT = 2;
+    public static final long NEVER_EXPIRE = -1L;
+
     final String requestId;
     double latitude;
     double longitude;
@@ -9,16 +13,15 @@ public class c_2 {
     long expiration;
     int transitionTypes;
 
-    c_2(String requestId) {
+    Geofence(String requestId) {
         this.requestId = requestId;
     }
 
-    /** getRequestId */
-    public String d() {
+    public String getRequestId() {
         return requestId;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private String requestId;
         private double latitude;
         private double longitude;
@@ -26,35 +29,30 @@ public class c_2 {
         private long expiration;
         private int transitionTypes;
 
-        /** setRequestId */
-        public a_2 d(String requestId) {
+        public Builder setRequestId(String requestId) {
             this.requestId = requestId;
             return this;
         }
 
-        /** setCircularRegion */
-        public a_2 b(double latitude, double longitude, float radius) {
+        public Builder setCircularRegion(double latitude, double longitude, float radius) {
             this.latitude = latitude;
             this.longitude = longitude;
             this.radius = radius;
             return this;
         }
 
-        /** setExpirationDuration */
-        public a_2 c(long expiration) {
+        public Builder setExpirationDuration(long expiration) {
             this.expiration = expiration;
             return this;
         }
 
-        /** setTransitionTypes */
-        public a_2 e(int transitionTypes) {
+        public Builder setTransitionTypes(int transitionTypes) {
             this.transitionTypes = transitionTypes;
             return this;
         }
 
-        /** build */
-        public c_2 a() {
-            c_2 geofence = new c_2(requestId);
+        public Geofence build() {
+            Geofence geofence = new Geofence(requestId);
             geofence.latitude = latitude;
             geofence.longitude = longitude;
             geofence.radius = radius;

@@ -1,6 +1,0 @@
-/* Stand-in for Play services' OnSuccessListener. */
-package h5;
-
-public interface f_2 {
-    void b(Object result);
-}
