@@ -20,7 +20,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.facebook.s_2;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookRequestError;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
 import com.mobrog.surveys.app01.R;
 
 import java.util.Arrays;
@@ -40,7 +47,7 @@ public class Login01Activity extends BaseActivity {
      * first load, however often the page reloads.
      */
     private boolean webConfigured;
-    private com.facebook.e_2 facebookCallbackManager;
+    private CallbackManager facebookCallbackManager;
 
     private String baseUrl;
 
@@ -123,12 +130,12 @@ public class Login01Activity extends BaseActivity {
             // Progress is shown first because both branches finish asynchronously, and their
             // callbacks bring the web view back.
             showProgress();
-            com.facebook.a_2 accessToken = com.facebook.a_2.j();
-            // With no accessToken, or when w() holds, login is started with public_profile and
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
+            // With no accessToken, or an expired one, login is started with public_profile and
             // email. Otherwise the profile is fetched at once.
-            if (accessToken == null || accessToken.w()) {
+            if (accessToken == null || accessToken.isExpired()) {
                 AppUtils.logDebug("continue_with_facebook: 2");
-                o2.n_2.e().j(Login01Activity.this,
+                LoginManager.getInstance().logInWithReadPermissions(Login01Activity.this,
                         Arrays.asList("public_profile", "email"));
             } else {
                 AppUtils.logDebug("continue_with_facebook: 1");
@@ -265,19 +272,19 @@ public class Login01Activity extends BaseActivity {
                 loginWithAccessToken();
             } else if (fbUser.getEmail() == null) {
                 AppUtils.logDebug("fbCheckUserDataDone 2 - Delete");
-                com.facebook.p_2.J(com.facebook.a_2.j(),
+                GraphRequest.newDeleteObjectRequest(AccessToken.getCurrentAccessToken(),
                         "me/permissions/",
-                        new com.facebook.p_2.f_2() {
+                        new GraphRequest.Callback() {
                     @Override
-                    public void a(s_2 response) {
-                        com.facebook.l_2 err = response.g();
+                    public void onCompleted(GraphResponse response) {
+                        FacebookRequestError err = response.getError();
                         if (err!=null) {
-                            AppUtils.logError("onCompleted: " + err.g());
+                            AppUtils.logError("onCompleted: " + err.getErrorMessage());
                         }
                         AppUtils.logDebug("fbCheckUserDataDone 2a - Deleted");
                         showWebView();
                     }
-                }).i();
+                }).executeAsync();
             } else if (response.has("info") && response.getInt("info") == 101) {
                 AppUtils.logDebug("fbCheckUserDataDone 3 - info 101");
                 loadLoginPage(101);
@@ -330,9 +337,9 @@ public class Login01Activity extends BaseActivity {
      * again.
      */
     private void requestFacebookProfile() {
-        com.facebook.p_2 request = com.facebook.p_2.L(com.facebook.a_2.j(), new com.facebook.p_2.g_2() {
+        GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
             @Override
-            public void a(JSONObject object, s_2 response) {
+            public void onCompleted(JSONObject object, GraphResponse response) {
                 if (object == null) {
                     showWebView();
                 } else {
@@ -342,8 +349,8 @@ public class Login01Activity extends BaseActivity {
         });
         Bundle params = new Bundle();
         params.putString("fields", "id,name,first_name,last_name,email");
-        request.b0(params);
-        request.i();
+        request.setParameters(params);
+        request.executeAsync();
     }
 
     private void onFbCancel() {
@@ -351,7 +358,7 @@ public class Login01Activity extends BaseActivity {
         showWebView();
     }
 
-    private void onFbError(com.facebook.i_2 exception) {
+    private void onFbError(FacebookException exception) {
         AppUtils.logDebug("fbOnError");
         AppUtils.logException(exception);
         showWebView();
@@ -361,7 +368,7 @@ public class Login01Activity extends BaseActivity {
      * A fresh login continues with the same profile request as the path for an existing
      * accessToken.
      */
-    private void onFbSuccess(o2.p_2 loginResult) {
+    private void onFbSuccess(com.facebook.login.LoginResult loginResult) {
         AppUtils.logDebug("fbOnSuccess!");
         requestFacebookProfile();
 
@@ -712,7 +719,7 @@ public class Login01Activity extends BaseActivity {
             showWebView();
         } else {
             // hand other results to the Facebook callback manager
-            facebookCallbackManager.a(requestCode, resultCode, data);
+            facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -900,7 +907,7 @@ public class Login01Activity extends BaseActivity {
 
         AppUtils.logFormatted("isOnline: %b", AppUtils.isOnline(this));
 
-        com.facebook.a_2.x(null);
+        AccessToken.setCurrentAccessToken(null);
         AppUtils.setupApp(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -910,24 +917,20 @@ public class Login01Activity extends BaseActivity {
         progressView = findViewById(R.id.loginProgress);
 
         // Registered before any login can start, and onActivityResult forwards results to it.
-        facebookCallbackManager = com.facebook.e_2.a_2.a();
-        o2.n_2.e().n(facebookCallbackManager, new com.facebook.g_2() {
+        facebookCallbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(facebookCallbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void a() {
+            public void onCancel() {
                 onFbCancel();
             }
 
             @Override
-            public void c(com.facebook.i_2 exception) {
+            public void onError(FacebookException exception) {
                 onFbError(exception);
             }
 
             @Override
-            public void b(Object result) {
-                onLoginSuccess((o2.p_2) result);
-            }
-
-            public void onLoginSuccess(o2.p_2 loginResult) {
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {
                 onFbSuccess(loginResult);
             }
         });

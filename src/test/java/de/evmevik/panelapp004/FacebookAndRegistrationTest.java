@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.facebook.login.LoginManager;
 import com.mobrog.surveys.app01.R;
 
 import java.lang.reflect.Method;
@@ -46,7 +47,7 @@ public class FacebookAndRegistrationTest extends TestSupport {
 
     /** continue_with_facebook, signed in as the user; the sign-in screen answers OK. */
     private static void continueWithFacebook(Login01Activity login, String profile) throws Exception {
-        o2.n_2.signedInUser = new JSONObject(profile);
+        LoginManager.signedInUser = new JSONObject(profile);
         bridge(login, "continue_with_facebook");
         ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(signIn.intent, shadowOf(login).getNextStartedActivity());

@@ -12,6 +12,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.location.GeofencingClient;
 
 import org.json.JSONObject;
@@ -35,8 +37,8 @@ abstract class TestSupport {
         Field helper = DatabaseHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
-        com.facebook.a_2.x(null);
-        o2.n_2.signedInUser = null;
+        AccessToken.setCurrentAccessToken(null);
+        LoginManager.signedInUser = null;
         GeofencingClient.registered.clear();
     }
 

@@ -11,54 +11,48 @@ import android.os.Looper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class p_2 {
-    public interface f_2 {
-        /** onCompleted */
-        void a(s_2 response);
+public class GraphRequest {
+    public interface Callback {
+        void onCompleted(GraphResponse response);
     }
 
-    public interface g_2 {
-        /** onCompleted */
-        void a(JSONObject object, s_2 response);
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
     }
 
-    private final a_2 token;
-    private final f_2 callback;
-    private final g_2 meCallback;
+    private final AccessToken token;
+    private final Callback callback;
+    private final GraphJSONObjectCallback meCallback;
     private Bundle parameters = new Bundle();
 
-    private p_2(a_2 token, f_2 callback, g_2 meCallback) {
+    private GraphRequest(AccessToken token, Callback callback, GraphJSONObjectCallback meCallback) {
         this.token = token;
         this.callback = callback;
         this.meCallback = meCallback;
     }
 
-    /** newDeleteObjectRequest */
-    public static p_2 J(a_2 token, String graphPath, f_2 callback) {
-        return new p_2(token, callback, null);
+    public static GraphRequest newDeleteObjectRequest(AccessToken token, String graphPath, Callback callback) {
+        return new GraphRequest(token, callback, null);
     }
 
-    /** newMeRequest */
-    public static p_2 L(a_2 token, g_2 callback) {
-        return new p_2(token, null, callback);
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
+        return new GraphRequest(token, null, callback);
     }
 
-    /** setParameters */
-    public void b0(Bundle parameters) {
+    public void setParameters(Bundle parameters) {
         this.parameters = parameters;
     }
 
-    /** executeAsync */
-    public void i() {
+    public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.a(new s_2(token == null ? new l_2("not signed in") : null));
+                    callback.onCompleted(new GraphResponse(token == null ? new FacebookRequestError("not signed in") : null));
                 } else if (token == null) {
-                    meCallback.a(null, new s_2(new l_2("not signed in")));
+                    meCallback.onCompleted(null, new GraphResponse(new FacebookRequestError("not signed in")));
                 } else {
-                    meCallback.a(profileFields(), new s_2(null));
+                    meCallback.onCompleted(profileFields(), new GraphResponse(null));
                 }
             }
         });
@@ -73,7 +67,7 @@ public class p_2 {
                 }
             }
         } catch (JSONException e) {
-            throw new i_2(e.getMessage());
+            throw new FacebookException(e.getMessage());
         }
         return fields;
     }

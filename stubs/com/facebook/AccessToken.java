@@ -6,26 +6,23 @@ package com.facebook;
 
 import org.json.JSONObject;
 
-public class a_2 {
-    private static a_2 current;
+public class AccessToken {
+    private static AccessToken current;
     final JSONObject profile;
 
-    public a_2(JSONObject profile) {
+    public AccessToken(JSONObject profile) {
         this.profile = profile;
     }
 
-    /** getCurrentAccessToken */
-    public static a_2 j() {
+    public static AccessToken getCurrentAccessToken() {
         return current;
     }
 
-    /** setCurrentAccessToken */
-    public static void x(a_2 token) {
+    public static void setCurrentAccessToken(AccessToken token) {
         current = token;
     }
 
-    /** isExpired */
-    public boolean w() {
+    public boolean isExpired() {
         return false;
     }
 }

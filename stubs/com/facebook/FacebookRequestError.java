@@ -1,15 +1,14 @@
 /* Stand-in for Facebook's FacebookRequestError. */
 package com.facebook;
 
-public class l_2 {
+public class FacebookRequestError {
     private final String message;
 
-    l_2(String message) {
+    FacebookRequestError(String message) {
         this.message = message;
     }
 
-    /** getErrorMessage */
-    public String g() {
+    public String getErrorMessage() {
         return message;
     }
 }

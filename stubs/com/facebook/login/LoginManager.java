@@ -3,64 +3,61 @@
  * is none here); the result, through the callback manager, is a success with the signed-in user's
  * token, else a cancel. Nobody is signed in unless a test sets signedInUser (a profile).
  */
-package o2;
+package com.facebook.login;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
-import com.facebook.a_2;
-import com.facebook.e_2;
-import com.facebook.g_2;
-import com.facebook.i_2;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
 import org.json.JSONObject;
 
-public class n_2 {
+public class LoginManager {
     public static final int REQUEST_CODE = 64206;
     public static JSONObject signedInUser;
-    private static final n_2 instance = new n_2();
+    private static final LoginManager instance = new LoginManager();
 
-    private e_2 callbackManager;
-    private g_2 callback;
+    private CallbackManager callbackManager;
+    private FacebookCallback<LoginResult> callback;
 
-    /** getInstance */
-    public static n_2 e() {
+    public static LoginManager getInstance() {
         return instance;
     }
 
-    /** logIn */
-    public void j(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         Intent signIn = new Intent("com.facebook.LOGIN")
                 .putStringArrayListExtra("permissions", new ArrayList<>(permissions));
         try {
             activity.startActivityForResult(signIn, REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
-            callback.a();
+            callback.onCancel();
         }
     }
 
-    /** registerCallback */
-    public void n(e_2 callbackManager, g_2 callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         this.callbackManager = callbackManager;
         this.callback = callback;
     }
 
-    public boolean a(e_2 manager, int requestCode, int resultCode) {
+    public boolean onActivityResult(CallbackManager manager, int requestCode, int resultCode) {
         if (manager != callbackManager || requestCode != REQUEST_CODE) {
             return false;
         }
         if (resultCode != Activity.RESULT_OK) {
-            callback.a();
+            callback.onCancel();
         } else if (signedInUser == null) {
-            callback.c(new i_2("no user signed in"));
+            callback.onError(new FacebookException("no user signed in"));
         } else {
-            a_2 token = new a_2(signedInUser);
-            a_2.x(token);
-            callback.b(new p_2(token));
+            AccessToken token = new AccessToken(signedInUser);
+            AccessToken.setCurrentAccessToken(token);
+            callback.onSuccess(new LoginResult(token));
         }
         return true;
     }
