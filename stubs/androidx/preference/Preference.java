@@ -23,13 +23,11 @@ public class Preference {
         this.listener = listener;
     }
 
-    /** setSummary */
-    public void t0(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
     }
 
-    /** getKey */
-    public String o() {
+    public String getKey() {
         return key;
     }
 

@@ -83,14 +83,4 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     public Preference findPreference(CharSequence key) {
         return screen == null ? null : screen.find(key.toString());
     }
-
-    /** getString */
-    public String b0(int resId) {
-        return getString(resId);
-    }
-
-    /** getString */
-    public String d0(int resId) {
-        return getString(resId);
-    }
 }

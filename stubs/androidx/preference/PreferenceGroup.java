@@ -11,8 +11,7 @@ import java.util.List;
 public class PreferenceGroup extends Preference {
     final List<Preference> children = new ArrayList<>();
 
-    /** removePreference */
-    public boolean L0(Preference preference) {
+    public boolean removePreference(Preference preference) {
         return children.remove(preference);
     }
 

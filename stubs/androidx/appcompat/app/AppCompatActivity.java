@@ -11,8 +11,7 @@ import androidx.fragment.app.FragmentManager;
 
 public class AppCompatActivity extends Activity {
 
-    /** getSupportFragmentManager */
-    public FragmentManager z() {
+    public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }
 
@@ -20,8 +19,7 @@ public class AppCompatActivity extends Activity {
         setActionBar(toolbar);
     }
 
-    /** getSupportActionBar */
-    public ActionBar I() {
+    public ActionBar getSupportActionBar() {
         return getActionBar() == null ? null : new ActionBar(getActionBar());
     }
 }

@@ -85,18 +85,18 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         sendMessageReceivedReport();
         AppUtils.log(String.format("Notification: %s, %s", contentTitle, message));
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, "def_notification_channel")
-                .v(R.drawable.notification1)
-                .k(contentTitle)
-                .x(new NotificationCompat.BigTextStyle().h(message))
-                .j(message)
-                .y(ticker)
-                .s(true)
-                .f(true);
+                .setSmallIcon(R.drawable.notification1)
+                .setContentTitle(contentTitle)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
+                .setTicker(ticker)
+                .setShowWhen(true)
+                .setAutoCancel(true);
         applyLegacyAlerts(b);
-        b.i(resultPendingIntent);
+        b.setContentIntent(resultPendingIntent);
         // The fixed id 1 makes each new message replace the previous notification instead of
         // stacking.
-        notificationManager.notify(1, b.b());
+        notificationManager.notify(1, b.build());
     }
 
     private void applyLegacyAlerts(NotificationCompat.Builder b) {
@@ -124,7 +124,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 }
                 break;
             case AudioManager.RINGER_MODE_NORMAL:
-                b.l(1);
+                b.setDefaults(NotificationCompat.DEFAULT_SOUND);
                 break;
         }
     }

@@ -152,17 +152,17 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
 
         boolean isWide = getIntent().getBooleanExtra("EXTRA_IS_WIDE", false);
 
-        z()
-                .m()
-                .n(R.id.settings, new SettingsFragment(this, isWide))
-                .g();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.settings, new SettingsFragment(this, isWide))
+                .commit();
 
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        ActionBar ab = I();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -222,7 +222,7 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
 
         private void addVersionSummary() {
 
-            Preference prefVersion = findPreference(d0(R.string.prefkey_appVersion));
+            Preference prefVersion = findPreference(getString(R.string.prefkey_appVersion));
             if (prefVersion == null) return;
 
             StringBuilder summary = new StringBuilder();
@@ -245,13 +245,13 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
                 summary.append(" (").append(pdId).append(")");
             }
 
-            prefVersion.t0(summary);
+            prefVersion.setSummary(summary);
             prefVersion.setOnPreferenceClickListener(this);
         }
 
         private void bindLogoutPreference() {
 
-            Preference prefLogout = findPreference(b0(R.string.prefkey_logout));
+            Preference prefLogout = findPreference(getString(R.string.prefkey_logout));
             if (prefLogout != null) {
                 prefLogout.setOnPreferenceClickListener(this);
             }
@@ -259,19 +259,19 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
 
         private void bindPanelUrlPreference() {
 
-            Preference prefPanelUrl = findPreference(d0(R.string.prefkey_panelUrl));
+            Preference prefPanelUrl = findPreference(getString(R.string.prefkey_panelUrl));
             if (prefPanelUrl == null) return;
 
             Context ctx = (Context) activityRef.get();
             String panelUrlString = AppUtils.getPanelUrl(ctx);
-            String panelFakeUrl = b0(R.string.panelFakeUrl);
+            String panelFakeUrl = getString(R.string.panelFakeUrl);
 
             // When the panelFakeUrl resource is blank after trimming, the real panel URL is shown.
             // Otherwise the resource text replaces it.
             if ("".equals(panelFakeUrl.trim())) {
-                prefPanelUrl.t0(panelUrlString);
+                prefPanelUrl.setSummary(panelUrlString);
             } else {
-                prefPanelUrl.t0(panelFakeUrl);
+                prefPanelUrl.setSummary(panelFakeUrl);
             }
 
             prefPanelUrl.setOnPreferenceClickListener(this);
@@ -279,10 +279,10 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
 
         private void bindUsernamePreference() {
 
-            Preference prefUsername = findPreference(d0(R.string.prefkey_username));
+            Preference prefUsername = findPreference(getString(R.string.prefkey_username));
             if (prefUsername == null) return;
 
-            prefUsername.t0(dataHolder.login);
+            prefUsername.setSummary(dataHolder.login);
             prefUsername.setOnPreferenceClickListener(this);
         }
 
@@ -291,19 +291,19 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
             // outside the wide layout, the wide-layout option and its category are removed
             if (isWide) return;
 
-            PreferenceCategory otherCat = (PreferenceCategory) findPreference(d0(R.string.prefCatKey_other_settings));
+            PreferenceCategory otherCat = (PreferenceCategory) findPreference(getString(R.string.prefCatKey_other_settings));
             if (otherCat == null) return;
 
-            CheckBoxPreference showMenu = (CheckBoxPreference) findPreference(d0(R.string.prefkey_showMenuWhenWide));
+            CheckBoxPreference showMenu = (CheckBoxPreference) findPreference(getString(R.string.prefkey_showMenuWhenWide));
             if (showMenu != null) {
                 // The checkbox is removed from its category first, then the category from the
                 // screen. A lookup that finds nothing skips only its own step.
-                otherCat.L0(showMenu);
+                otherCat.removePreference(showMenu);
             }
 
-            PreferenceScreen screen = (PreferenceScreen) findPreference(d0(R.string.prefScreenKey));
+            PreferenceScreen screen = (PreferenceScreen) findPreference(getString(R.string.prefScreenKey));
             if (screen != null) {
-                screen.L0(otherCat);
+                screen.removePreference(otherCat);
             }
         }
 
@@ -312,17 +312,17 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
             final UserSettingsActivity activity = (UserSettingsActivity) activityRef.get();
 
             new AlertDialog.Builder(activity)
-                    .p(R.string.logoutAlertTitle)
-                    .f(R.string.logoutAlertMessage)
-                    .l(R.string.logoutButtonOK, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.logoutAlertTitle)
+                    .setMessage(R.string.logoutAlertMessage)
+                    .setPositiveButton(R.string.logoutButtonOK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Logout starts only on confirmation. Cancel just closes the dialog.
                             activity.logout();
                         }
                     })
-                    .i(R.string.cancel, null)
-                    .s();
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
         }
 
         @Override
@@ -340,10 +340,10 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
         @Override
         public boolean onPreferenceClick(Preference preference) {
 
-            String prefKey = preference.o();
+            String prefKey = preference.getKey();
 
             // version click-sequence
-            if (prefKey.equals(b0(R.string.prefkey_appVersion))) {
+            if (prefKey.equals(getString(R.string.prefkey_appVersion))) {
                 // Version taps advance from 0 and 3. The tap at step 5 sends the hash and then
                 // falls through to reset to 0. At any other step a version tap restarts the
                 // sequence.
@@ -362,7 +362,7 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
             }
 
             // URL click-sequence
-            if (prefKey.equals(b0(R.string.prefkey_panelUrl))) {
+            if (prefKey.equals(getString(R.string.prefkey_panelUrl))) {
                 // URL taps advance only from 1 and 4. Any other step resets to 0.
                 switch (tapStep) {
                     case 1:
@@ -377,7 +377,7 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
             }
 
             // username click-sequence
-            if (prefKey.equals(b0(R.string.prefkey_username))) {
+            if (prefKey.equals(getString(R.string.prefkey_username))) {
                 if (tapStep == 2) {
                     tapStep = 3;
                 } else {
@@ -387,7 +387,7 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
 
             // Logout taps leave tapStep unchanged, so opening the dialog does not break a sequence
             // in progress.
-            if (prefKey.equals(b0(R.string.prefkey_logout))) {
+            if (prefKey.equals(getString(R.string.prefkey_logout))) {
 
                 showLogoutDialog();
 

@@ -157,10 +157,10 @@ public class MainAndSettingsTest extends TestSupport {
     @Test
     public void theWideOptionIsRemovedUnlessWide() {
         UserSettingsActivity.SettingsFragment narrow = fragment(openSettings(false));
-        assertNull(narrow.findPreference(narrow.b0(R.string.prefkey_showMenuWhenWide)));
-        assertNull(narrow.findPreference(narrow.b0(R.string.prefCatKey_other_settings)));
+        assertNull(narrow.findPreference(narrow.getString(R.string.prefkey_showMenuWhenWide)));
+        assertNull(narrow.findPreference(narrow.getString(R.string.prefCatKey_other_settings)));
         UserSettingsActivity.SettingsFragment wide = fragment(openSettings(true));
-        assertNotNull(wide.findPreference(wide.b0(R.string.prefkey_showMenuWhenWide)));
+        assertNotNull(wide.findPreference(wide.getString(R.string.prefkey_showMenuWhenWide)));
     }
 
     @Test
