@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase messaging's service (push service not available here). The push service
- * starts it with an intent: an extra "token" is a new registration token, handed to s(token);
+ * starts it with an intent: an extra "token" is a new registration token, handed to onNewToken(token);
  * any other intent is a message whose extras are its data, with an optional notification from
  * the extras "notification.title" and "notification.body".
  */
@@ -17,7 +17,7 @@ public class FirebaseMessagingService extends Service {
         if (intent != null) {
             String token = intent.getStringExtra("token");
             if (token != null) {
-                s(token);
+                onNewToken(token);
             } else {
                 onMessageReceived(new RemoteMessage(intent.getExtras()));
             }
@@ -29,8 +29,7 @@ public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage message) {
     }
 
-    /** onNewToken */
-    public void s(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override

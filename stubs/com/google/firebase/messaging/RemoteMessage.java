@@ -3,13 +3,14 @@ package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class RemoteMessage {
     private static final String TITLE = "notification.title";
     private static final String BODY = "notification.body";
 
-    private final p.a_2<String, String> data = new p.a_2<>();
+    private final Map<String, String> data = new HashMap<>();
     private Notification notification;
 
     RemoteMessage(Bundle extras) {
@@ -26,13 +27,11 @@ public class RemoteMessage {
         }
     }
 
-    /** getData */
-    public Map<String, String> e() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    /** getNotification */
-    public Notification f() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -45,13 +44,11 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        /** getTitle */
-        public String c() {
+        public String getTitle() {
             return title;
         }
 
-        /** getBody */
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

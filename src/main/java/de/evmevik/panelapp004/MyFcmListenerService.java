@@ -16,6 +16,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mobrog.surveys.app01.R;
 
+import java.util.Map;
+
 public class MyFcmListenerService extends FirebaseMessagingService {
 
     /**
@@ -134,28 +136,28 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         String title = null;
         String message = null;
         String ticker = null;
-        p.a_2 data = (p.a_2) remoteMessage.e();
-        title = (String) data.get("contentTitle");
-        ticker = (String) data.get("ticker");
+        Map<String, String> data = remoteMessage.getData();
+        title = data.get("contentTitle");
+        ticker = data.get("ticker");
         // A missing or empty ticker falls back to the title, which may itself be null.
         if(ticker == null || "".equals(ticker)) {
             ticker = title;
         }
-        message = (String) data.get("message");
-        RemoteMessage.Notification n = remoteMessage.f();
+        message = data.get("message");
+        RemoteMessage.Notification n = remoteMessage.getNotification();
         // A notification payload overrides the data fields, and the ticker then always equals the
         // title.
         if(n != null) {
-            title = n.c();
-            message = n.a();
+            title = n.getTitle();
+            message = n.getBody();
             ticker = title;
         }
         showNotification(title, ticker, message);
     }
 
     @Override
-    public void s(String newToken) {
-        super.s(newToken);
+    public void onNewToken(String newToken) {
+        super.onNewToken(newToken);
         // A null token would throw in saveRegistrationId at equals, so it is dropped here.
         if(newToken == null) {
             AppUtils.log("newToken is null");
