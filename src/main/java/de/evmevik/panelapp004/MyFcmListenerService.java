@@ -65,7 +65,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     private void showNotification(String contentTitle, String ticker, String message) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Below API 23, a user setting can suppress notifications. From 23 on it is not consulted.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if(!sp.getBoolean(getString(R.string.prefkey_usePushService), true)) {
                 AppUtils.log("Push-Messages disabled");
                 return;
@@ -76,7 +76,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         int pendingIntentFlags = 0;
         // FLAG_IMMUTABLE is added from API 23 onward. FLAG_UPDATE_CURRENT keeps a single
         // PendingIntent for request code 0 and replaces its extras.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             pendingIntentFlags |= PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
             pendingIntentFlags |= PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;

@@ -55,7 +55,7 @@ public class PanelGeofenceService extends Service {
         Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
 
         int pendingIntentFlags = 0;
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             pendingIntentFlags |= PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
             pendingIntentFlags |= PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;

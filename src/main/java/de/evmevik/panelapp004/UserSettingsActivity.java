@@ -69,7 +69,7 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
         String hashKey;
 
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 hashKey = getSigningHashV28();
             } else {
                 hashKey = getSigningHashLegacy();
@@ -92,9 +92,9 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
         for (Signature signature : signatures) {
             md.update(signature.toByteArray());
             // digest() resets md, so each signer is hashed on its own even though md is shared.
-            // Only the last signer's hash is kept. Flag 0 equals Base64.DEFAULT, so the output
+            // Only the last signer's hash is kept. With Base64.DEFAULT the output
             // matches the legacy branch, including its trailing newline.
-            hashKey = new String(Base64.encode(md.digest(), 0));
+            hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
         }
         return hashKey;
     }
