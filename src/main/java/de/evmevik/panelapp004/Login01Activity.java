@@ -435,9 +435,9 @@ public class Login01Activity extends BaseActivity {
                 LoginResult loginResultLocal = LoginResult.OK;
                 // E.g. base?m=6051&action=panelappdata&access_token=<token>. The token is inserted
                 // without encoding.
-                String code = String.format(Locale.CANADA, "%s?m=%d&action=panelappdata&access_token=%s",
+                String url = String.format(Locale.CANADA, "%s?m=%d&action=panelappdata&access_token=%s",
                         baseUrl, 6051, session.accessToken);
-                HttpRequest request = new HttpRequest(code);
+                HttpRequest request = new HttpRequest(url);
                 request.addIntParam("currentVersionCodeGoogle", prefs.getInt("currentVersionCodeGoogle", 0));
                 request.addParam("device_info", prefs.getString("device_info", ""));
                 request.addIntParam("app_id", getResources().getInteger(R.integer.app_id));
@@ -529,12 +529,12 @@ public class Login01Activity extends BaseActivity {
                 // Copied into effectively final locals, because the inner Runnable cannot capture
                 // the reassigned variables.
                 LoginResult result = loginResultLocal;
-                int code1 = errorCode;
+                int finalErrorCode = errorCode;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (result != LoginResult.OK) {
-                            onAccessTokenLoginFailed(result, code1);
+                            onAccessTokenLoginFailed(result, finalErrorCode);
                         } else {
                             openMainActivity();
                         }
@@ -568,15 +568,15 @@ public class Login01Activity extends BaseActivity {
     }
 
     /**
-     * i > 0 is sent as info to the authorize request. showLoginPage passes 0, so nothing is sent.
+     * info > 0 is sent to the authorize request. showLoginPage passes 0, so nothing is sent.
      */
-    private void loadLoginPage(int i) {
+    private void loadLoginPage(int info) {
         // start loading
         session.reset();
         // Adding the bridge again on reload would register it twice, so setup happens once.
         if (!webConfigured) {
-            webView.setWebChromeClient(new Login01Activity.ChromeClient());
-            webView.setWebViewClient(new Login01Activity.PanelWebViewClient());
+            webView.setWebChromeClient(new ChromeClient());
+            webView.setWebViewClient(new PanelWebViewClient());
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webView.addJavascriptInterface(new JsBridge(this), "Android");
@@ -596,8 +596,8 @@ public class Login01Activity extends BaseActivity {
 
                 request.addParam("select_language", getLanguageCode());
 
-                if (i > 0) {
-                    request.addIntParam("info", i);
+                if (info > 0) {
+                    request.addIntParam("info", info);
                 }
 
                 request.addParam("panelapp_type", "android");
@@ -628,10 +628,10 @@ public class Login01Activity extends BaseActivity {
     }
 
     private void startRegistrationActivity(String url) {
-        Intent intent_register1 = new Intent(this, RegistrationActivity.class);
-        intent_register1.putExtra("url", url);
+        Intent registerIntent = new Intent(this, RegistrationActivity.class);
+        registerIntent.putExtra("url", url);
         // Request code 2 is what onActivityResult treats as the registration result.
-        startActivityForResult(intent_register1, 2);
+        startActivityForResult(registerIntent, 2);
     }
 
     private void startRegistration(StringBuilder registerURL) {
@@ -650,7 +650,7 @@ public class Login01Activity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LoginResult loginResultLocal1 = LoginResult.OK;
+                LoginResult loginResultLocal = LoginResult.OK;
                 HttpRequest request = new HttpRequest(baseUrl);
                 request.addParam("oauth", "token");
                 request.addParam("grant_type", "authorization_code");
@@ -663,7 +663,7 @@ public class Login01Activity extends BaseActivity {
                 String responseBody = request.getResponseBody();
                 // A non-200 status gives OAUTH2. A body without both tokens gives JSON.
                 if (responseCode != 200) {
-                    loginResultLocal1 = LoginResult.OAUTH2;
+                    loginResultLocal = LoginResult.OAUTH2;
                 } else {
                     try {
                         JSONObject json = new JSONObject(responseBody);
@@ -672,15 +672,15 @@ public class Login01Activity extends BaseActivity {
                         session.save(prefs);
                     } catch (JSONException e) {
                         AppUtils.logException(e);
-                        loginResultLocal1 = LoginResult.JSON;
+                        loginResultLocal = LoginResult.JSON;
                     }
                 }
-                LoginResult result1 = loginResultLocal1;
+                LoginResult result = loginResultLocal;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (result1 != LoginResult.OK) {
-                            onAccessCodeFailed(result1);
+                        if (result != LoginResult.OK) {
+                            onAccessCodeFailed(result);
                         } else {
                             loginWithAccessToken();
                         }
@@ -727,9 +727,9 @@ public class Login01Activity extends BaseActivity {
     /**
      * Server codes 6, 9 and 10 have their own messages. All other failures share one generic text.
      */
-    private void showError(LoginResult loginResult1, int errorCode) {
+    private void showError(LoginResult loginResult, int errorCode) {
         int textId;
-        if (loginResult1 == LoginResult.ERROR) {
+        if (loginResult == LoginResult.ERROR) {
             if (errorCode == 6) {
                 textId = R.string.wrong_panel_status;
             } else if (errorCode == 9) {
@@ -750,7 +750,7 @@ public class Login01Activity extends BaseActivity {
         findViewById(R.id.loginMessage).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.loginMessageTv)).setText(textId);
         // Only code 9 offers the store button.
-        if (loginResult1 == LoginResult.ERROR && errorCode == 9) {
+        if (loginResult == LoginResult.ERROR && errorCode == 9) {
             findViewById(R.id.getItOnGooglePlay).setVisibility(View.VISIBLE);
             findViewById(R.id.getItOnGooglePlay).setOnClickListener(new View.OnClickListener() {
                 @Override
