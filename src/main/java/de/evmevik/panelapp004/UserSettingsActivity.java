@@ -185,12 +185,12 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
 
     /**
      * Holds the activity weakly, so this fragment does not keep a finished activity reachable.
-     * Every get() result is cast and used without a null check.
+     * Every get() result is used without a null check.
      */
     public static class SettingsFragment extends PreferenceFragmentCompat
             implements Preference.OnPreferenceClickListener {
 
-        private WeakReference activityRef;
+        private WeakReference<UserSettingsActivity> activityRef;
         private boolean isWide;
         private final DataHolder dataHolder = DataHolder.getInstance();
 
@@ -205,7 +205,7 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
         }
 
         SettingsFragment(UserSettingsActivity activity, boolean isWide) {
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
             this.isWide = isWide;
         }
 
@@ -215,7 +215,7 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
             // A re-created fragment takes the activity and the wide flag from the screen it is
             // attached to.
             if (activityRef == null) {
-                activityRef = new WeakReference(context);
+                activityRef = new WeakReference<>((UserSettingsActivity) context);
                 isWide = ((UserSettingsActivity) context).getIntent().getBooleanExtra("EXTRA_IS_WIDE", false);
             }
         }
@@ -226,7 +226,7 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
             if (prefVersion == null) return;
 
             StringBuilder summary = new StringBuilder();
-            Context ctx = (Context) activityRef.get();
+            Context ctx = activityRef.get();
 
             try {
                 PackageManager packageManager = ctx.getPackageManager();
@@ -262,7 +262,7 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
             Preference prefPanelUrl = findPreference(getString(R.string.prefkey_panelUrl));
             if (prefPanelUrl == null) return;
 
-            Context ctx = (Context) activityRef.get();
+            Context ctx = activityRef.get();
             String panelUrlString = AppUtils.getPanelUrl(ctx);
             String panelFakeUrl = getString(R.string.panelFakeUrl);
 
@@ -309,7 +309,7 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
 
         private void showLogoutDialog() {
 
-            final UserSettingsActivity activity = (UserSettingsActivity) activityRef.get();
+            final UserSettingsActivity activity = activityRef.get();
 
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.logoutAlertTitle)
@@ -355,7 +355,7 @@ public class UserSettingsActivity extends AppCompatActivity implements SessionLi
                         tapStep = 4;
                         break;
                     case 5:
-                        ((UserSettingsActivity) activityRef.get()).sendAppHashKey();
+                        activityRef.get().sendAppHashKey();
                     default:
                         tapStep = 0;
                 }
